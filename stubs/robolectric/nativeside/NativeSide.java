@@ -103,9 +103,15 @@ public final class NativeSide {
 
     @Implements(className = "io.github.garrator.wwe2k14.CaseButton")
     public static class Case {
-        /** Zips the files of logs/ into a new case zip in cases/, named by the time. */
+        /** Zips the files of logs/ into a new case zip in cases/, named by the time, off the
+         *  caller's thread as the game does. */
         @Implementation
         protected static void nativeCaseTap() {
+            Log.i(TAG, "nativeCaseTap");
+            new Thread(Case::writeCaseZip, "case-zip").start();
+        }
+
+        private static void writeCaseZip() {
             Context app = RuntimeEnvironment.getApplication();
             File home = app.getExternalFilesDir(null) != null ? app.getExternalFilesDir(null) : app.getFilesDir();
             File cases = new File(home, "cases");
@@ -125,7 +131,7 @@ public final class NativeSide {
                 return;
             }
             part.renameTo(new File(cases, name + ".zip"));
-            Log.i(TAG, "nativeCaseTap wrote " + name + ".zip");
+            Log.i(TAG, "case zip written: " + name + ".zip");
         }
     }
 }
