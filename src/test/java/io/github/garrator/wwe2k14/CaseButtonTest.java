@@ -121,9 +121,11 @@ public class CaseButtonTest {
         return l == null ? new String[0] : l;
     }
 
+    /** Waits for n requests and for the upload pass to end. */
     private void awaitRequests(int n) throws InterruptedException {
-        for (int i = 0; i < 200 && got.size() < 2 * n; i++) Thread.sleep(25);
-        Thread.sleep(200); // the pass ends after its last answer
+        java.util.concurrent.atomic.AtomicBoolean running =
+                org.robolectric.util.ReflectionHelpers.getStaticField(CaseUpload.class, "running");
+        for (int i = 0; i < 400 && (got.size() < 2 * n || running.get()); i++) Thread.sleep(25);
     }
 
     @Test
