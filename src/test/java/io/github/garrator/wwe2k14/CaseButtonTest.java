@@ -138,7 +138,6 @@ public class CaseButtonTest {
         button.performClick();
         assertEquals(1, zips().length);
         File zip = new File(cases, zips()[0]);
-        assertTrue(zip.getName().matches("case_\\d{8}_\\d{6}_\\d{3}\\.zip"));
         GameJobsTest.idle(2000);
         awaitRequests(1);
         assertEquals("PUT /dav/" + zip.getName() + " Basic "

@@ -19,12 +19,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+
+import nativeside.NativeSide;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h400dp-land")
@@ -93,6 +97,27 @@ public class TouchJobsTest {
         touch(o, MotionEvent.ACTION_CANCEL, 1, stick);
         tap(o, pad.centre(TouchPad.RT));
         assertTrue(NativeLog.lines("nativeUpdate").contains("nativeUpdate 0 0.0 0.0 0.0 0.0 0.0 1.0"));
+    }
+
+    /** A game whose picker dialog is open until the test closes it. */
+    @Implements(TouchOverlay.class)
+    public static class PickerGame extends NativeSide.Touch {
+        static volatile boolean open;
+        @Implementation protected static boolean nativePickerPossible() { return true; }
+        @Implementation protected static boolean nativePickerOpen() { return open; }
+    }
+
+    @Test
+    @Config(shadows = PickerGame.class)
+    public void anOpenPickerHidesTheControlsUntilItCloses() {
+        PickerGame.open = true;
+        GameActivity g = GameJobsTest.game(new String[0], null, new int[] { TouchOverlay.MODE_ALWAYS, 100, 70, 0 }).get();
+        TouchOverlay o = overlay(g.getWindow().getDecorView());
+        assertEquals(View.GONE, o.getVisibility());
+        assertEquals("nativeUpdate 0 0.0 0.0 0.0 0.0 0.0 0.0", lastUpdate());
+        PickerGame.open = false;
+        GameJobsTest.idle(250);
+        assertEquals(View.VISIBLE, o.getVisibility());
     }
 
     @Test
