@@ -27,7 +27,7 @@ public class SDLActivity extends Activity {
 
     /** The native libraries to load, in order. */
     protected String[] getLibraries() {
-        return new String[] { "SDL2", "main" };
+        return new String[0];
     }
 
     /** The arguments handed to the native main. */
