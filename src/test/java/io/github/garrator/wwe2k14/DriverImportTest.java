@@ -9,26 +9,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 public class DriverImportTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static byte[] zip(Object... namesAndData) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(out)) {
-            for (int i = 0; i < namesAndData.length; i += 2) {
-                z.putNextEntry(new ZipEntry((String) namesAndData[i]));
-                Object d = namesAndData[i + 1];
-                z.write(d instanceof String ? ((String) d).getBytes(StandardCharsets.UTF_8) : (byte[]) d);
-            }
-        }
-        return out.toByteArray();
-    }
 
     private DriverImport.Result run(byte[] data, String name, File dir) {
         return DriverImport.run(new ByteArrayInputStream(data), name, dir);
@@ -37,7 +21,7 @@ public class DriverImportTest {
     @Test
     public void aZipWithMetaJsonIsNamedByItAndAZipWithoutTakesItsOneLibrary() throws Exception {
         File dir = tmp.newFolder("drivers");
-        DriverImport.Result r = run(zip("meta.json",
+        DriverImport.Result r = run(LauncherJobsTest.zip("meta.json",
                 "{\"name\": \"Turnip Mesa\", \"libraryName\": \"lib/vulkan.ad07.so\", \"driverVersion\": \"24.1\"}",
                 "lib/vulkan.ad07.so", LauncherJobsTest.arm64Library(), "lib/other.so", LauncherJobsTest.arm64Library()),
                 "turnip.zip", dir);
@@ -46,7 +30,7 @@ public class DriverImportTest {
         String info = LauncherJobsTest.read(new File(dir, "turnip_mesa/" + DriverImport.INFO));
         assertTrue(info.contains("\"library\": \"vulkan.ad07.so\"") && info.contains("\"version\": \"24.1\""));
 
-        r = run(zip("drv/a.so", LauncherJobsTest.arm64Library(), "readme.txt", "hi"), "Driver One.zip", dir);
+        r = run(LauncherJobsTest.zip("drv/a.so", LauncherJobsTest.arm64Library(), "readme.txt", "hi"), "Driver One.zip", dir);
         assertEquals("Driver One", r.message.substring("Driver added and chosen: ".length()));
         assertTrue(new File(dir, "driver_one/a.so").isFile() && new File(dir, "driver_one/readme.txt").isFile());
         assertFalse(new File(dir, ".incoming").exists());
@@ -70,13 +54,13 @@ public class DriverImportTest {
         exe[16] = 2;
         assertEquals("exe.so is not a shared library", run(exe, "exe.so", dir).message);
         assertEquals("fake.so is not a library (no ELF header)",
-                run(zip("fake.so", "plain text, not a library"), "fake.zip", dir).message);
+                run(LauncherJobsTest.zip("fake.so", "plain text, not a library"), "fake.zip", dir).message);
         assertEquals("Several .so files in two.zip and no meta.json saying which is the driver",
-                run(zip("a.so", LauncherJobsTest.arm64Library(), "b.so", LauncherJobsTest.arm64Library()),
+                run(LauncherJobsTest.zip("a.so", LauncherJobsTest.arm64Library(), "b.so", LauncherJobsTest.arm64Library()),
                         "two.zip", dir).message);
-        assertEquals("No driver (.so) in none.zip", run(zip("a.txt", "a"), "none.zip", dir).message);
+        assertEquals("No driver (.so) in none.zip", run(LauncherJobsTest.zip("a.txt", "a"), "none.zip", dir).message);
         assertEquals("bad.zip: its meta.json names gone.so, which is not in it",
-                run(zip("meta.json", "{\"libraryName\":\"gone.so\"}", "a.so", LauncherJobsTest.arm64Library()),
+                run(LauncherJobsTest.zip("meta.json", "{\"libraryName\":\"gone.so\"}", "a.so", LauncherJobsTest.arm64Library()),
                         "bad.zip", dir).message);
         assertEquals(0, dir.list().length);
     }

@@ -98,9 +98,8 @@ public class GameJobsTest {
 
     @Test
     public void runsWithTheLaunchersArgumentsAndTheGameFile() throws Exception {
-        File iso = new File(app.getCacheDir(), "game.iso");
-        Files.write(iso.toPath(), "ISO".getBytes(StandardCharsets.UTF_8));
-        game(new String[] { "--file=@GAME_FD@", "--wwe2k14_step_hz=120" }, Uri.fromFile(iso).toString(), NO_TOUCH);
+        Uri iso = LauncherJobsTest.doc("game.iso", "ISO".getBytes(StandardCharsets.UTF_8));
+        game(new String[] { "--file=@GAME_FD@", "--wwe2k14_step_hz=120" }, iso.toString(), NO_TOUCH);
         String args = mainArgs();
         String fd = args.substring(args.indexOf("--file=") + 7, args.indexOf(','));
         assertTrue(fd, fd.startsWith("/proc/self/fd/"));

@@ -67,8 +67,8 @@ public class LauncherJobsTest {
     }
 
     /** A document a picker could hand back: a file outside the app's folders. */
-    private Uri doc(String name, byte[] data) throws Exception {
-        File f = new File(app.getCacheDir(), "picked/" + name);
+    static Uri doc(String name, byte[] data) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked/" + name);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), data);
         return Uri.fromFile(f);
@@ -79,7 +79,7 @@ public class LauncherJobsTest {
     }
 
     /** The picker the launcher asked for answers with these documents. */
-    private Intent answer(Activity a, int result, Uri... uris) {
+    static Intent answer(Activity a, int result, Uri... uris) {
         ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
         Intent data = null;
         if (uris.length == 1) data = new Intent().setData(uris[0]);
@@ -93,12 +93,14 @@ public class LauncherJobsTest {
         return asked.intent;
     }
 
-    static byte[] zip(String... namesAndTexts) throws Exception {
+    /** A zip of the given entries: a name, then its text or bytes. */
+    static byte[] zip(Object... namesAndData) throws Exception {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(out)) {
-            for (int i = 0; i < namesAndTexts.length; i += 2) {
-                z.putNextEntry(new ZipEntry(namesAndTexts[i]));
-                z.write(bytes(namesAndTexts[i + 1]));
+            for (int i = 0; i < namesAndData.length; i += 2) {
+                z.putNextEntry(new ZipEntry((String) namesAndData[i]));
+                Object d = namesAndData[i + 1];
+                z.write(d instanceof String ? bytes((String) d) : (byte[]) d);
             }
         }
         return out.toByteArray();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
@@ -42,23 +40,13 @@ public class ViewerJobsTest {
         return Robolectric.buildActivity(ViewerActivity.class, shadowOf(l).getNextStartedActivity()).setup().get();
     }
 
-    private Uri doc(String name, String data) throws Exception {
-        File f = new File(app.getCacheDir(), "picked/" + name);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), data.getBytes(StandardCharsets.ISO_8859_1));
-        return Uri.fromFile(f);
+    /** A picked document whose text stands for its bytes one to one (headers such as \u0089PNG). */
+    private static Uri doc(String name, String data) throws Exception {
+        return LauncherJobsTest.doc(name, data.getBytes(StandardCharsets.ISO_8859_1));
     }
 
-    private void answer(Activity a, Uri... uris) {
-        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
-        Intent data = new Intent();
-        if (uris.length == 1) data.setData(uris[0]);
-        else if (uris.length > 1) {
-            ClipData clip = ClipData.newRawUri("", uris[0]);
-            for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(uris[i]));
-            data.setClipData(clip);
-        }
-        shadowOf(a).receiveResult(asked.intent, uris.length > 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    private static void answer(Activity a, Uri... uris) {
+        LauncherJobsTest.answer(a, uris.length > 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, uris);
     }
 
     private String picked() throws InterruptedException {
@@ -69,9 +57,7 @@ public class ViewerJobsTest {
 
     @Test
     public void theLaunchersTokenLetsTheIntentArgumentsThroughWithTheGameFile() throws Exception {
-        File iso = new File(app.getCacheDir(), "game.iso");
-        Files.write(iso.toPath(), "ISO".getBytes(StandardCharsets.UTF_8));
-        viewer(new String[] { "--arena", "--game=@GAME_FD@" }, Uri.fromFile(iso).toString());
+        viewer(new String[] { "--arena", "--game=@GAME_FD@" }, doc("game.iso", "ISO").toString());
         String args = GameJobsTest.mainArgs();
         assertTrue(args, args.startsWith("[--arena, --game=/proc/self/fd/"));
         assertEquals("ISO", LauncherJobsTest.read(new File(args.substring(args.indexOf("/proc"), args.length() - 1))));
