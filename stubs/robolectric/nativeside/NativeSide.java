@@ -113,7 +113,8 @@ public final class NativeSide {
 
         private static void writeCaseZip() {
             Context app = RuntimeEnvironment.getApplication();
-            File home = app.getExternalFilesDir(null) != null ? app.getExternalFilesDir(null) : app.getFilesDir();
+            File home = app.getExternalFilesDir(null);
+            if (home == null) home = app.getFilesDir();
             File cases = new File(home, "cases");
             cases.mkdirs();
             String name = "case_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
