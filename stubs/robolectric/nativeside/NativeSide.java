@@ -103,12 +103,12 @@ public final class NativeSide {
 
     @Implements(className = "io.github.garrator.wwe2k14.CaseButton")
     public static class Case {
-        /** Zips the files of logs/ into a new case zip in cases/, named by the time, off the
-         *  caller's thread as the game does. */
+        /** Zips the files of logs/ into a new case zip in cases/, named by the time. The zip is
+         *  written before the call returns, the case the tap's upload watch must not miss. */
         @Implementation
         protected static void nativeCaseTap() {
             Log.i(TAG, "nativeCaseTap");
-            new Thread(Case::writeCaseZip, "case-zip").start();
+            writeCaseZip();
         }
 
         private static void writeCaseZip() {

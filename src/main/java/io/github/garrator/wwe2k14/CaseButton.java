@@ -121,10 +121,11 @@ final class CaseButton {
     // either mode.
     lastTap = now;
     try {
+      long before = CaseUpload.newest(cases);
       nativeCaseTap();
       Toast.makeText(context, "Writing a case zip...", Toast.LENGTH_SHORT).show();
       // Polls for the new zip and uploads it once it appears.
-      CaseUpload.watch(context, cases, ui);
+      CaseUpload.watch(context, cases, ui, before);
     } catch (UnsatisfiedLinkError e) {
       // The native tap may be missing from a build; log rather than crash.
       Log.w(TAG, "the native case tap is not in this build", e);

@@ -84,13 +84,15 @@ final class CaseUpload {
     }, "case-upload").start();
   }
 
-  /** After a zip tap, wait (bounded) for the new zip, then upload it. */
-  static void watch(final Context context, final File casesDir, Handler ui) {
+  /**
+   * After a zip tap, wait (bounded) for a zip newer than {@code before}, then upload it.
+   * {@code before} is {@link #newest} taken before the native side was asked for the zip, which
+   * may already be written when the native call returns.
+   */
+  static void watch(final Context context, final File casesDir, Handler ui, final long before) {
     // Polls every 2 s for up to 120 s. A zip that appears later is sent on the next attach or
     // save.
     final long until = SystemClock.uptimeMillis() + 120_000L;
-    // 0 when the folder is empty or missing, so any new zip counts as newer.
-    final long before = newest(casesDir);
     ui.postDelayed(new Runnable() {
       @Override public void run() {
         if (newest(casesDir) > before) {
@@ -102,7 +104,8 @@ final class CaseUpload {
     }, 2_000L);
   }
 
-  private static long newest(File casesDir) {
+  /** 0 when the folder is empty or missing, so any new zip counts as newer. */
+  static long newest(File casesDir) {
     File[] zips = casesDir.listFiles((dir, name) -> name.endsWith(".zip"));
     long n = 0;
     if (zips != null) {
