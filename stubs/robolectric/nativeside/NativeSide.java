@@ -107,11 +107,6 @@ public final class NativeSide {
          *  written before the call returns, the case the tap's upload watch must not miss. */
         @Implementation
         protected static void nativeCaseTap() {
-            Log.i(TAG, "nativeCaseTap");
-            writeCaseZip();
-        }
-
-        private static void writeCaseZip() {
             Context app = RuntimeEnvironment.getApplication();
             File home = app.getExternalFilesDir(null);
             if (home == null) home = app.getFilesDir();
@@ -132,7 +127,7 @@ public final class NativeSide {
                 return;
             }
             part.renameTo(new File(cases, name + ".zip"));
-            Log.i(TAG, "case zip written: " + name + ".zip");
+            Log.i(TAG, "nativeCaseTap wrote " + name + ".zip");
         }
     }
 }

@@ -113,10 +113,8 @@ public class CaseButtonTest {
         return d;
     }
 
-    /** The case zips, once the taps so far have written theirs. */
-    private String[] zips() throws InterruptedException {
-        int taps = NativeLog.lines("nativeCaseTap").size();
-        for (int i = 0; i < 200 && NativeLog.lines("case zip written").size() < taps; i++) Thread.sleep(25);
+    /** The case zips the taps so far have written. */
+    private String[] zips() {
         String[] l = cases.list((d, n) -> n.endsWith(".zip"));
         return l == null ? new String[0] : l;
     }
