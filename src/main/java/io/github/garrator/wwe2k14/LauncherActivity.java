@@ -1080,17 +1080,18 @@ public class LauncherActivity extends SDLActivity {
             // same name is overwritten.
             String name = displayName(uri).replaceAll("[\\\\/:*?\"<>|]", "_");
             File dest = new File(dir, name);
+            File part = new File(dir, name + ".part"); // dest is replaced only by a whole copy
             try (InputStream in = getContentResolver().openInputStream(uri);
-                 OutputStream out = new FileOutputStream(dest)) {
+                 OutputStream out = new FileOutputStream(part)) {
                 if (in == null) throw new IOException("cannot read");
                 byte[] buf = new byte[1 << 20];
                 for (int n; (n = in.read(buf)) > 0; ) { out.write(buf, 0, n); copied += n; }
+                if (!part.renameTo(dest)) throw new IOException("cannot replace " + name);
                 done++;
             } catch (Exception e) {
                 Log.w(TAG, "launcher: DLC copy failed for " + uri, e);
-                // A failed copy deletes dest, including any earlier file of the same name it was
-                // overwriting.
-                dest.delete(); // no half-written file left behind
+                // A failed copy keeps any earlier file of the same name.
+                part.delete(); // no half-written file left behind
                 failed++;
                 lastFailed = name;
             }

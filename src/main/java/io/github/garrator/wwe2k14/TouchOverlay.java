@@ -367,6 +367,7 @@ public class TouchOverlay extends View implements InputManager.InputDeviceListen
         portrait = h > w;
         if (portrait) {
             pad.cancel();
+            sendPad(); // the game must see the release too
         } else {
             pad.layout(w, h, size, opacity);
         }

@@ -216,10 +216,12 @@ public class LauncherJobsTest {
 
         ShadowLog.clear();
         a.jAddDlc(dlc.getPath());
-        answer(a, Activity.RESULT_OK, doc("c.pac", bytes("C")), Uri.fromFile(new File(files, "gone.pac")));
-        assertEquals("false [Copied 1 of 2 file(s), 0 MB (gone.pac failed)] [null]",
+        answer(a, Activity.RESULT_OK, doc("c.pac", bytes("C")), Uri.fromFile(new File(files, "a.pac")),
+                Uri.fromFile(new File(files, "gone.pac")));
+        assertEquals("false [Copied 1 of 3 file(s), 0 MB (gone.pac failed)] [null]",
                 NativeLog.event(LauncherActivity.EV_DLC_ADDED));
         assertFalse(new File(dlc, "gone.pac").exists());
+        assertEquals("AAA", read(new File(dlc, "a.pac"))); // a failed copy keeps the earlier file
     }
 
     @Test

@@ -97,6 +97,10 @@ public class TouchJobsTest {
         touch(o, MotionEvent.ACTION_CANCEL, 1, stick);
         tap(o, pad.centre(TouchPad.RT));
         assertTrue(NativeLog.lines("nativeUpdate").contains("nativeUpdate 0 0.0 0.0 0.0 0.0 0.0 1.0"));
+
+        touch(o, MotionEvent.ACTION_DOWN, 0, pad.centre(TouchPad.A));
+        o.layout(0, 0, o.getHeight(), o.getWidth()); // turned to portrait while A is held
+        assertEquals("nativeUpdate 0 0.0 0.0 0.0 0.0 0.0 0.0", lastUpdate());
     }
 
     /** A game whose picker dialog is open until the test closes it. */
