@@ -388,7 +388,6 @@ public final class TouchPad {
         if (best < 0 && pointerEdit[pointer] == EDIT_NONE) best = nearestControl(x, y, 1.15f);
         pointerControl[pointer] = best;
         if (best < 0) return pointerEdit[pointer] != EDIT_NONE;
-        pointerControl[pointer] = best;
         dragX0[pointer] = x;
         dragY0[pointer] = y;
         // Offsets at DOWN; editMove adds the finger's travel to these instead of accumulating
@@ -480,7 +479,7 @@ public final class TouchPad {
             // line reads back as zero.
             if (c.offX != 0 || c.offY != 0) {
                 sb.append(c.name()).append(
-                        java.lang.String.format(java.util.Locale.ROOT, " %.4f %.4f\n", c.offX, c.offY));
+                        String.format(java.util.Locale.ROOT, " %.4f %.4f\n", c.offX, c.offY));
             }
         }
         return sb.toString();
@@ -761,18 +760,17 @@ public final class TouchPad {
     private void drawDpad(Painter p, Control c, int line, int fillCol, float sw) {
         float r = c.r, a = c.r * 0.34f;  // arm half-width = a
         // Cross-shaped dpad = 12-gon outline; lit arms filled.
-        int[] arms = {11, 12, 13, 14};
+        int[] arms = {UP, DOWN, LEFT, RIGHT};
         for (int id : arms) {
-            float l, t2, rr, b2;
-            // UP, DOWN, LEFT, RIGHT
+            float left, top, right, bottom;
             switch (id) {
-                case 11: l = c.cx - a; rr = c.cx + a; t2 = c.cy - r; b2 = c.cy - a; break;
-                case 12: l = c.cx - a; rr = c.cx + a; t2 = c.cy + a; b2 = c.cy + r; break;
-                case 13: l = c.cx - r; rr = c.cx - a; t2 = c.cy - a; b2 = c.cy + a; break;
-                default: l = c.cx + a; rr = c.cx + r; t2 = c.cy - a; b2 = c.cy + a; break;
+                case UP: left = c.cx - a; right = c.cx + a; top = c.cy - r; bottom = c.cy - a; break;
+                case DOWN: left = c.cx - a; right = c.cx + a; top = c.cy + a; bottom = c.cy + r; break;
+                case LEFT: left = c.cx - r; right = c.cx - a; top = c.cy - a; bottom = c.cy + a; break;
+                default: left = c.cx + a; right = c.cx + r; top = c.cy - a; bottom = c.cy + a; break;
             }
             boolean on = (buttons & (1 << id)) != 0;
-            p.roundRect(l, t2, rr, b2, a * 0.25f, on ? fillCol : withAlpha(0x40000000, 1f), true, 0f);
+            p.roundRect(left, top, right, bottom, a * 0.25f, on ? fillCol : withAlpha(0x40000000, 1f), true, 0f);
         }
         // Twelve corners of the cross, walked in order; the modulo closes the outline back to the
         // first point.
