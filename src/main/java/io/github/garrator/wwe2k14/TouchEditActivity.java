@@ -50,8 +50,8 @@ public class TouchEditActivity extends Activity {
         // ALWAYS keeps it visible, vibration is off, and standalone skips every call into the game
         // library.
         overlay = new TouchOverlay(this, TouchOverlay.MODE_ALWAYS, size, opacity, false, true);
-        // -1 is MATCH_PARENT in both directions.
-        root.addView(overlay, new ViewGroup.LayoutParams(-1, -1));
+        root.addView(overlay, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
         hideSystemBars(root);
 

@@ -241,9 +241,6 @@ public class TouchOverlay extends View implements InputManager.InputDeviceListen
         }
     }
 
-    /* Android's InputDevice.SOURCE_GAMEPAD and SOURCE_JOYSTICK masks. */
-    private static final int GAMEPAD = 0x401, HI_JOYSTICK = 0x1000010;
-
     /** A controller-like, non-virtual device is currently connected (Android input layer). */
     static boolean controllerConnected() {
         for (int id : InputDevice.getDeviceIds()) {
@@ -251,7 +248,8 @@ public class TouchOverlay extends View implements InputManager.InputDeviceListen
             if (d == null || d.isVirtual()) continue;
             int s = d.getSources();
             // Every bit of a mask must be present; a partial match does not count.
-            if ((s & GAMEPAD) == GAMEPAD || (s & HI_JOYSTICK) == HI_JOYSTICK) return true;
+            if ((s & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+                    || (s & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) return true;
         }
         return false;
     }
@@ -481,8 +479,8 @@ public class TouchOverlay extends View implements InputManager.InputDeviceListen
     /** The move mode: the buttons follow the finger; the pad reports save or cancel on release. */
     private boolean onEditTouch(MotionEvent e) {
         boolean redraw = false;
-        // Code 2 is not handled here and acts like 0.
-        int action = 0;             // 0 none, 1 save, 3 cancel (messages of the pad)
+        // EDIT_RESET is handled inside the pad and acts like EDIT_NONE here.
+        int action = TouchPad.EDIT_NONE;
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN: {
@@ -510,8 +508,8 @@ public class TouchOverlay extends View implements InputManager.InputDeviceListen
             default:
                 break;
         }
-        if (action == 1) endEdit(true);
-        else if (action == 3) endEdit(false);
+        if (action == TouchPad.EDIT_DONE) endEdit(true);
+        else if (action == TouchPad.EDIT_CANCEL) endEdit(false);
         else if (redraw) invalidate();
         return true;
     }
